@@ -1,0 +1,8 @@
+package pl.weldevo.timerstopper;
+
+interface DetectorEventsListener {
+    /**
+     * Called with each new value.
+     */
+    void onSPLDataChanged(float splValue);
+}
