@@ -67,6 +67,7 @@ public class DetectorManager implements DetectorEventsListener, CustomPreference
         surfaceView.getHolder().addCallback(detectorSurfaceManager);
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         sensorEventManager = new SensorEventManager();
+        sensorEventManager.setCalibrationArg(AppSettings.getInstance().getCalibrationArg());
         sensorEventManager.setDetectorEventsListener(this);
     }
 

@@ -1,0 +1,8 @@
+package pl.weldevo.newvibrometer;
+
+/**
+ * The rating and more-apps pager, shared with the stopwatch; its package hides this tool from the
+ * more-apps page.
+ */
+public class ViewPagerFragment extends pl.weldevo.timerstopper.ViewPagerFragment {
+}
