@@ -2,26 +2,11 @@ package pl.weldevo.newmagnifier;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 
 /**
- * Store links and the dialogs numbered in Const.
+ * The dialogs numbered in Const; the store link and the version come from the stopwatch's Utils.
  */
-class Utils {
-
-    /**
-     * Opens the app's store page, or its web page where no store app answers.
-     */
-    static void openMarketLink(Activity activity, String packageName) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
-        }
-    }
+class Utils extends pl.weldevo.timerstopper.Utils {
 
     /**
      * Shows the dialog of the given Const number while AppSettings has it enabled.
@@ -45,13 +30,5 @@ class Utils {
                 return;
         }
         builder.show();
-    }
-
-    static String versionName(Activity activity) {
-        try {
-            return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
     }
 }

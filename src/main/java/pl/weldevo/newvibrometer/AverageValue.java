@@ -3,7 +3,7 @@ package pl.weldevo.newvibrometer;
 /**
  * Mean of the last ten values put, 0 before any.
  */
-class AverageValue {
+public class AverageValue {
     private static final int SIZE = 10;
     private final float[] values = new float[SIZE];
     private int count;

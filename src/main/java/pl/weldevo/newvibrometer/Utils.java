@@ -2,16 +2,14 @@ package pl.weldevo.newvibrometer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 
 /**
- * Store links, the dialogs numbered in Const and the reading that calibration starts from.
+ * The dialogs numbered in Const and the reading that calibration starts from; the store link and
+ * the version come from the stopwatch's Utils.
  */
-class Utils {
+class Utils extends pl.weldevo.timerstopper.Utils {
 
     private static float richterValue;
     private static float mercalliValue;
@@ -22,17 +20,6 @@ class Utils {
     static void setCalibrationValue(float richter, float mercalli) {
         richterValue = richter;
         mercalliValue = mercalli;
-    }
-
-    /**
-     * Opens the app's store page, or its web page where no store app answers.
-     */
-    static void openMarketLink(Activity activity, String packageName) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
-        }
     }
 
     /**
@@ -79,13 +66,5 @@ class Utils {
         AppSettings.getInstance().setCalibrationArg(calibrationArg);
         activity.sendBroadcast(new Intent(DetectorManager.ACTION_CALIBRATION)
                 .putExtra(DetectorManager.CALIBRATION_ARG, calibrationArg));
-    }
-
-    static String versionName(Activity activity) {
-        try {
-            return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
     }
 }

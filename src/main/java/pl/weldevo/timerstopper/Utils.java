@@ -8,14 +8,15 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 /**
- * Store links and the dialogs numbered in Const.
+ * Store links and the dialogs numbered in Const. The other tools' Utils take the store link and
+ * the version from here.
  */
-class Utils {
+public class Utils {
 
     /**
      * Opens the app's store page, or its web page where no store app answers.
      */
-    static void openMarketLink(Activity activity, String packageName) {
+    public static void openMarketLink(Activity activity, String packageName) {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException e) {
@@ -47,7 +48,7 @@ class Utils {
         builder.show();
     }
 
-    static String versionName(Activity activity) {
+    public static String versionName(Activity activity) {
         try {
             return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
