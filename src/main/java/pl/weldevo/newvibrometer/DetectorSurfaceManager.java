@@ -90,25 +90,17 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
 
 		detailDescriptions = new String[] { "Not felt for people", "Felt only by a few people at rest", "Felt indoors", "Standing motor cars rocked", "Some dishes, windows broken", "Some heavy furniture moved", "Damage in poorly structures", "Fall of chimneys, columns, walls", "Buildings shifted off foundations", "Rails bent", "Bridges destroyed", "Damage total" };
 
-		// Text positions and sizes are fixed here from the static canvas size as it stands at
-		// creation. They are not recomputed in surfaceChanged.
-		soundDescriptionTextY = (float) newCanvasHeight * 0.2f;
-		detailDescriptionsTextY = (float) newCanvasHeight * 0.5f;
-
 		descriptionPaint = new Paint();
 		descriptionPaint.setColor(resources.getColor(R.color.gray));
-		descriptionPaint.setTextSize((float) newCanvasSize * 0.055f);
 		descriptionPaint.setTextAlign(Align.CENTER);
 
 		colorDescriptionPaint = new Paint();
-		colorDescriptionPaint.setTextSize((float) newCanvasSize * 0.065f);
 		colorDescriptionPaint.setColor(resources.getColor(R.color.orange));
 		colorDescriptionPaint.setTextAlign(Align.CENTER);
 		colorDescriptionPaint.setUnderlineText(true);
 
 		whiteTextDescriptionPaint = new Paint();
 		whiteTextDescriptionPaint.setColor(resources.getColor(R.color.white));
-		whiteTextDescriptionPaint.setTextSize((float) newCanvasSize * 0.060f);
 		whiteTextDescriptionPaint.setTextAlign(Align.CENTER);
 	}
 
@@ -126,6 +118,12 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
 
 			sh.setFixedSize(newCanvasSize, newCanvasHeight);
 		} else if (width == newCanvasSize) {
+			// Text positions and sizes follow the canvas size, known only from the first call.
+			soundDescriptionTextY = (float) newCanvasHeight * 0.2f;
+			detailDescriptionsTextY = (float) newCanvasHeight * 0.5f;
+			descriptionPaint.setTextSize((float) newCanvasSize * 0.055f);
+			colorDescriptionPaint.setTextSize((float) newCanvasSize * 0.065f);
+			whiteTextDescriptionPaint.setTextSize((float) newCanvasSize * 0.060f);
 			// Repeated surfaceChanged calls must not start a second draw thread.
 			if (!threadRunning) {
 				drawThread = new DrawThread(sh);

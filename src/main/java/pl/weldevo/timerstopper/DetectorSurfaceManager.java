@@ -171,16 +171,13 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
 
         blueTextPaint = new Paint();
         blueTextPaint.setColor(resources.getColor(R.color.blue));
-        blueTextPaint.setTextSize(newCanvasWidth * 0.035f);
 
         blueLinePaint = new Paint();
         blueLinePaint.setColor(resources.getColor(R.color.blue));
-        blueLinePaint.setStrokeWidth(0.005f * newCanvasWidth);
         blueLinePaint.setStyle(Paint.Style.STROKE);
 
         whiteTextDescriptionPaint = new Paint();
         whiteTextDescriptionPaint.setAntiAlias(true);
-        whiteTextDescriptionPaint.setTextSize(newCanvasWidth * 0.04f);
         whiteTextDescriptionPaint.setTextAlign(Paint.Align.LEFT);
         whiteTextDescriptionPaint.setColor(resources.getColor(R.color.white));
 
@@ -344,6 +341,9 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
     }
 
     private void resizeTexts() {
+        blueTextPaint.setTextSize(newCanvasWidth * 0.035f);
+        blueLinePaint.setStrokeWidth(0.005f * newCanvasWidth);
+        whiteTextDescriptionPaint.setTextSize(newCanvasWidth * 0.04f);
         mainPaint.setTextSize(newCanvasWidth * 0.08f);
         hoursMinutesPaint.setTextSize(newCanvasWidth * 0.08f);
         millisPaint.setTextSize(newCanvasWidth * 0.06f);
