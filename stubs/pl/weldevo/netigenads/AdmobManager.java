@@ -11,7 +11,6 @@ public class AdmobManager {
 
     private static AdmobManager instance;
     private Context context;
-    private Intent mainIntent;
     public OnAddClosedCallback onAddClosedCallback;
 
     /**
@@ -42,8 +41,10 @@ public class AdmobManager {
         context.startActivity(intent);
     }
 
+    /**
+     * The intent an ad would return to; with no ad there is nothing to return from.
+     */
     public void setMainIntent(Intent mainIntent) {
-        this.mainIntent = mainIntent;
     }
 
     public void settingsAdLoader(Activity activity) {
