@@ -4,7 +4,7 @@ import io.paperdb.Paper;
 
 /**
  * Process-wide settings stored with Paper under SETTINGS_KEY. Each setter saves the whole data
- * object, except setCalibrationArg.
+ * object.
  */
 public class AppSettings {
 
@@ -92,11 +92,9 @@ public class AppSettings {
         return appSettingsData.calibrationArg;
     }
 
-    /**
-     * This only changes memory; the value is written the next time another setter saves.
-     */
     public void setCalibrationArg(float calibrationArg) {
         this.appSettingsData.calibrationArg = calibrationArg;
+        save();
     }
 
 }

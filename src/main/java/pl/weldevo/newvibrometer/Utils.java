@@ -59,9 +59,13 @@ class Utils extends pl.weldevo.timerstopper.Utils {
     }
 
     /**
-     * Makes the present reading the scale's lowest value (I), which is 1.
+     * Makes the present reading the scale's lowest value (I), which is 1; before the first reading
+     * (still 0) the scale stays as it is.
      */
     private static void calibrate(Activity activity) {
+        if (mercalliValue == 0) {
+            return;
+        }
         float calibrationArg = AppSettings.getInstance().getCalibrationArg() + mercalliValue - 1;
         AppSettings.getInstance().setCalibrationArg(calibrationArg);
         activity.sendBroadcast(new Intent(DetectorManager.ACTION_CALIBRATION)

@@ -80,6 +80,8 @@ public class VibrometerTest {
     public void resetSettings() {
         sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        ReflectionHelpers.setStaticField(Utils.class, "richterValue", 0f); // as in a new process
+        ReflectionHelpers.setStaticField(Utils.class, "mercalliValue", 0f);
         RateNotingSensorManager.rates.clear();
     }
 
@@ -278,5 +280,35 @@ public class VibrometerTest {
         assertEquals("I", text(activity, R.id.mercalli_textview));
         assertEquals("1.0", text(activity, R.id.richter_textview));
         assertEquals(2.666f, AppSettings.getInstance().getCalibrationArg(), 1e-3);
+    }
+
+    @Test
+    public void calibrationBeforeTheFirstReadingLeavesTheScale() {
+        MainActivity activity = start(Sensor.TYPE_LINEAR_ACCELERATION);
+
+        activity.findViewById(R.id.calibrate_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.calibrate_text, 0f, 0f), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        feed(Sensor.TYPE_LINEAR_ACCELERATION, 20, 0, 0, 0);
+        assertEquals("I", text(activity, R.id.mercalli_textview));
+        assertEquals("1.0", text(activity, R.id.richter_textview));
+    }
+
+    @Test
+    public void calibrationLastsAfterARestart() {
+        MainActivity activity = start(Sensor.TYPE_LINEAR_ACCELERATION);
+        feed(Sensor.TYPE_LINEAR_ACCELERATION, 20, 0.072f, 0.096f, 0);
+        activity.findViewById(R.id.calibrate_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.finish();
+
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null); // a new process reads what was stored
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        feed(Sensor.TYPE_LINEAR_ACCELERATION, 20, 0.072f, 0.096f, 0);
+        assertEquals("I", text(restarted, R.id.mercalli_textview));
     }
 }
