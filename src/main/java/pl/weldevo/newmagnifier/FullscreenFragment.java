@@ -376,17 +376,17 @@ public class FullscreenFragment extends Fragment implements OnZoomChangedListene
     }
 
     /**
-     * Acts only on an actual change. The flags update on every change, but views move and rotate
-     * only when scaledDensity exceeds 2.1.
+     * Acts only on an actual change. Rotation applies at any density. Moving the icons applies
+     * only above 2.1.
      */
     public void setLandscapeRight() {
         if (isPortrait || !rightLandscape) {
             isPortrait = false;
             rightLandscape = true;
+            viewsRotation(isPortrait, rightLandscape);
+            seekbarRotation(isPortrait, rightLandscape);
             if (metrics.scaledDensity > 2.1F) {
                 moveIcons(rightLandscape);
-                viewsRotation(isPortrait, rightLandscape);
-                seekbarRotation(isPortrait, rightLandscape);
             }
         }
     }

@@ -108,15 +108,15 @@ public class MainFragment extends Fragment {
         // Height left for the background once the menu and the smart banner are taken off the
         // screen height.
         int expectedBackHeight = metrics.heightPixels - menuHeight - bannerHeight;
-        // Scaled to full width at a 16:9 portrait ratio, e.g. 1080 wide becomes 1920 tall.
+        // Scaled to full width at a 16:9 portrait ratio, e.g. 1080 wide becomes 1920 tall, or to
+        // the height left when that is taller, so that the background fills it.
         background = Bitmap.createScaledBitmap(
                 background,
                 metrics.widthPixels,
-                (int) (metrics.widthPixels * 1.7777778f),
+                Math.max((int) (metrics.widthPixels * 1.7777778f), expectedBackHeight),
                 false);
-        // Surplus height to crop, e.g. 1920 - 1700 = 220. If the space left is taller than 16:9,
-        // this is negative and createBitmap below rejects the crop bounds.
-        int difference = (int) (metrics.widthPixels * 1.7777778f - expectedBackHeight);
+        // Surplus height to crop, e.g. 1920 - 1700 = 220; none when the space left is taller.
+        int difference = background.getHeight() - expectedBackHeight;
         // Two thirds of the surplus is cut from the top and one third from the bottom, e.g. 146
         // and 74 of 220, leaving exactly expectedBackHeight (1700).
         background = Bitmap.createBitmap(

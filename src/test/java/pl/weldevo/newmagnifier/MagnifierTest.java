@@ -9,11 +9,13 @@ import static android.view.MotionEvent.*;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.*;
 import android.hardware.Camera;
 import android.os.*;
 import android.support.v4.app.Fragment;
 import android.view.*;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
@@ -168,6 +170,17 @@ public class MagnifierTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi")
+    public void panelFillsScreensTallerThanSixteenByNine() {
+        startPreview();
+
+        assertTrue(view(R.id.plsButton).isShown());
+        ImageView background = view(R.id.backgroundImageView);
+        // 800 dp less the 50 dp menu and the 90 dp banner, at 3 px a dp; 16:9 would be 1920
+        assertEquals(1980, ((BitmapDrawable) background.getDrawable()).getBitmap().getHeight());
+    }
+
+    @Test
     public void refusedCameraClosesWithToast() {
         answer(CAMERA, DENIED);
 
@@ -306,5 +319,18 @@ public class MagnifierTest {
 
         turnDevice(0, 9.8f); // upright
         assertEquals(0f, cloud.getRotation(), 0);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void fullscreenIconsTurnRightAtXhdpiWithoutMoving() {
+        startPreview();
+        click(R.id.fullscreen_button);
+        View cloud = view(R.id.cloud_button);
+
+        turnDevice(-9.8f, 0.1f); // landscape right
+        assertEquals(270f, cloud.getRotation(), 0);
+        assertEquals(180f, view(R.id.seekbar_zoom).getRotation(), 0);
+        assertEquals(0, rule(cloud, RelativeLayout.ALIGN_PARENT_RIGHT));
     }
 }
