@@ -578,15 +578,15 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
             {
 
                 fragContainer.setVisibility(View.VISIBLE);
-                // A new list fragment is built and added on every Laps selection. It receives the
-                // shared detectorManager before being added.
+                // A new list fragment is built on every Laps selection and replaces the one shown.
+                // It receives the shared detectorManager before being added.
                 myListFragment = new MyListFragment();
                 myListFragment.setDetectorManager(detectorManager);
                 if (!fragmentManager.beginTransaction().isEmpty())
                 {
                     fragmentManager.beginTransaction().remove(myListFragment).commit();
                 }
-                fragmentManager.beginTransaction().add(R.id.fragment_container, myListFragment).commit();
+                fragmentManager.beginTransaction().replace(R.id.fragment_container, myListFragment).commit();
 
             }
         }

@@ -243,11 +243,24 @@ public class StopwatchTest {
         for (int s = 1; s < 6; s++) assertTrue("slot " + s, !slotShown(f, s));
 
         select(2);
-        View container = activity.findViewById(R.id.fragment_container);
+        ViewGroup container = activity.findViewById(R.id.fragment_container);
         assertEquals(View.VISIBLE, container.getVisibility());
-        var list = ((ListView) ((ViewGroup) container).getChildAt(0)).getAdapter();
+        var list = ((ListView) container.getChildAt(0)).getAdapter();
         for (int i = 0; i < 7; i++) assertEquals(expected.get(i), list.getItem(i));
         assertEquals(7, list.getCount());
+
+        select(0); // back to the stopwatch, which starts over
+        touchStart();
+        for (int i = 0; i < 3; i++) {
+            run(1000);
+            touchLap();
+        }
+        select(2);
+        assertEquals(1, container.getChildCount()); // one list, not one per Laps choice
+        list = ((ListView) container.getChildAt(0)).getAdapter();
+        assertEquals(3, list.getCount());
+        for (int i = 0; i < 3; i++) assertEquals(laps().get(i), list.getItem(i));
+        assertEquals("LAP 3: 00:00:03.000", list.getItem(2));
     }
 
     private AlertDialog pickTime(int h, int m, int s) {
