@@ -45,6 +45,8 @@ public class SplashActivity extends Activity
     private int screenHeight;
     private Bitmap [] logoBitmaps;
     private ImageView logo;
+    // Holds the frame changes, so onDestroy can remove those still queued.
+    private final Handler handler = new Handler();
     private boolean cameraPermissionGranted;
 
     public static State getState()
@@ -129,6 +131,7 @@ public class SplashActivity extends Activity
 
     @Override protected void onDestroy(){
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Skips missing or already recycled frames.
         if(logoBitmaps != null) for(Bitmap b : logoBitmaps) if (b != null && !b.isRecycled()) b.recycle();
         clearMemory((ViewGroup) findViewById(R.id.loader_root));
@@ -278,8 +281,8 @@ public class SplashActivity extends Activity
         for(int i=0; i<950; i++){
             final int j=i%ANIM_FRAMES;
             if(j==0) time += ANIM_PAUSE;
-            // Created on the UI thread, so every runnable runs there and can touch the logo view.
-            Handler handler = new Handler();
+            // handler is created on the UI thread, so every runnable runs there and can touch the
+            // logo view.
             Runnable r = new Runnable() {
                 @Override
                 public void run() {

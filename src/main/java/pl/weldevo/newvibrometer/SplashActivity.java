@@ -46,6 +46,8 @@ public class SplashActivity extends Activity {
     private int screenWidth;
     private int screenHeight;
     private ImageView logo;
+    // Holds the frame changes, so onDestroy can remove those still queued.
+    private final Handler timerHandler = new Handler();
     private Bitmap[] logoBitmaps;
 
     @Override
@@ -92,6 +94,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timerHandler.removeCallbacksAndMessages(null);
         // clear memory
         if (logoBitmaps != null)
             for (Bitmap b : logoBitmaps)
@@ -212,9 +215,7 @@ public class SplashActivity extends Activity {
         for (int i = 0; i < ANIM_FRAMES * 95; i++) {
             final int frame = i % ANIM_FRAMES;
             if (frame == 0) total_delay += ANIM_PAUSE;
-            // Bound to the looper of the calling thread, which is the UI thread in onCreate, so
-            // the runnables can touch the view.
-            Handler timerHandler = new Handler();
+            // timerHandler is bound to the UI thread's looper, so the runnables can touch the view.
             Runnable timerRunnable = new Runnable() {
                 @Override
                 public void run() {

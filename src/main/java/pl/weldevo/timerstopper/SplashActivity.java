@@ -36,6 +36,8 @@ public class SplashActivity extends Activity {
     private static final double LOGO_DIM_X = 0.33;
     private Bitmap[] logoBitmaps;
     private ImageView logo;
+    // Holds the frame changes, so onDestroy can remove those still queued.
+    private final Handler handler = new Handler();
     private int screenWidth;
     private int screenHeight;
     /**
@@ -96,6 +98,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
         // recycle loaded bitmaps
         if (logoBitmaps != null) {
@@ -238,9 +241,8 @@ public class SplashActivity extends Activity {
                 time += ANIM_PAUSE;
             }
             final int index = j;
-            // The Handler is created on the main thread, so the runnables run there and may touch
-            // the view.
-            Handler handler = new Handler();
+            // handler is created on the main thread, so the runnables run there and may touch the
+            // view.
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {

@@ -38,6 +38,8 @@ public class SplashActivity extends Activity {
     private static final double LOGO_DIM_X = 0.33;
     private Bitmap[] logoBitmaps;
     private ImageView logo;
+    // Holds the frame changes, so onDestroy can remove those still queued.
+    private final Handler handler = new Handler();
     private int screenWidth;
     private int screenHeight;
     /**
@@ -117,6 +119,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
         // recycle loaded bitmaps
         if (logoBitmaps != null) {
@@ -261,8 +264,7 @@ public class SplashActivity extends Activity {
                 time += ANIM_PAUSE;
             }
             final int index = j;
-            // This Handler belongs to the main thread, so each runnable may update the view.
-            Handler handler = new Handler();
+            // handler belongs to the main thread, so each runnable may update the view.
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {

@@ -39,6 +39,7 @@ public class SoundMeterTest {
         volatile AudioRecord record;
         volatile Thread thread;
         volatile int reads;
+        volatile int error;
 
         @Override
         public ShadowAudioRecord.AudioRecordSource get(AudioRecord audioRecord) {
@@ -60,7 +61,7 @@ public class SoundMeterTest {
                         record = audioRecord;
                     }
                     reads++;
-                    return size;
+                    return error != 0 ? error : size;
                 }
             };
         }
@@ -196,5 +197,16 @@ public class SoundMeterTest {
         AudioRecord second = awaitRecording(first);
         assertNotSame(firstThread, mic.thread);
         assertEquals("40.0 dB", notifyAndRead(second));
+    }
+
+    @Test
+    public void readErrorEndsTheRecording() throws InterruptedException {
+        mic.error = AudioRecord.ERROR_INVALID_OPERATION;
+        grant();
+        for (int i = 0; i < 500 && mic.thread == null; i++) {
+            Thread.sleep(10);
+        }
+        mic.thread.join(2000);
+        assertFalse(mic.thread.isAlive());
     }
 }

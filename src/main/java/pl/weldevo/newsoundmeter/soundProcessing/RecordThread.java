@@ -61,13 +61,13 @@ public class RecordThread extends Thread {
         audioRecord.setPositionNotificationPeriod(AudioSettings.PERIODIC_READ_SAMPLE_NUMBER);
         audioRecord.setRecordPositionUpdateListener(onRecordPositionUpdateListener, processingHandler);
 
-        // An interrupt during this wait returns before recording starts, and the recorder is not
-        // released.
+        // An interrupt during this wait releases the recorder and returns before recording starts.
         while (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             try {
                 sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                audioRecord.release();
                 return; //Return directly to the run method to stop the method execution
             }
         }
@@ -81,18 +81,22 @@ public class RecordThread extends Thread {
             int samplesLeft = AudioSettings.PERIODIC_READ_SAMPLE_NUMBER;
 
             // read may return fewer samples than asked for, so the block is filled in pieces until
-            // all 5512 are written.
+            // all 5512 are written. A negative count is an error code, which ends the recording.
             while (sampleRead < AudioSettings.PERIODIC_READ_SAMPLE_NUMBER) {
                 // try to read
-                sampleRead += audioRecord.read(mSamples, sampleRead, samplesLeft);
+                int read = audioRecord.read(mSamples, sampleRead, samplesLeft);
+                if (read < 0) {
+                    recording = false;
+                    break;
+                }
+                sampleRead += read;
                 // update samples left
                 samplesLeft = AudioSettings.PERIODIC_READ_SAMPLE_NUMBER - sampleRead;
             }
         }
 
         //Stop recording
-        if (audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED &&
-                audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
+        if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
             audioRecord.stop();
         audioRecord.release();
         Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
