@@ -111,11 +111,13 @@ public class GraphViewManager {
 			// = 0.
 			lastUpdateTime = 0;
 			timeValue = 0;
+			indicatorSeries.resetData(new DataPoint[0]);
 			switch (graphMode) {
 			case MAGNETIC_FIELD_VALUE:
 				graphView.removeAllSeries();
 				numberFormat.setMaximumFractionDigits(1);
 				seriesX.resetData(new DataPoint[] { new DataPoint(timeValue, lastMagnetometerData) });
+				graphView.addSeries(indicatorSeries);
 				graphView.addSeries(seriesX);
 				break;
 			case MAGNETIC_FIELD_VECTORS:
@@ -124,6 +126,7 @@ public class GraphViewManager {
 				seriesX.resetData(new DataPoint[] { new DataPoint(timeValue, lastMagnetometerData) });
 				seriesY.resetData(new DataPoint[] { new DataPoint(timeValue, 0) });
 				seriesZ.resetData(new DataPoint[] { new DataPoint(timeValue, 0) });
+				graphView.addSeries(indicatorSeries);
 				graphView.addSeries(seriesX);
 				graphView.addSeries(seriesY);
 				graphView.addSeries(seriesZ);
@@ -162,7 +165,7 @@ public class GraphViewManager {
 		} else {
 			counter++;
 			if (currentGraphMode == GraphMode.MAGNETIC_FIELD_VECTORS) {
-				xValue += 0;
+				xValue += magenticFieldValue;
 			} else {
 				xValue += magenticFieldValue;
 			}

@@ -229,9 +229,10 @@ public class VibrometerTest {
     private static double newestY(GraphView graph) {
         DataPoint last = null;
         for (Object series : graph.getSeries()) {
-            if (series instanceof LineGraphSeries) { // the readings; the indicator is a points series
+            if (series instanceof LineGraphSeries) { // the readings (x of the vectors); the indicator is a points series
                 LineGraphSeries<?> line = (LineGraphSeries<?>) series;
                 for (Iterator<?> it = line.getValues(line.getLowestValueX(), line.getHighestValueX()); it.hasNext(); ) last = (DataPoint) it.next();
+                break;
             }
         }
         return last.getY();
@@ -252,6 +253,20 @@ public class VibrometerTest {
         Thread.sleep(100); // the graph keeps wall-clock time; more than fast's 75 ms, less than the default 200
         feed(Sensor.TYPE_LINEAR_ACCELERATION, 1, 0, 0, 0);
         assertEquals(2.333, newestY(graph), 1e-3);
+    }
+
+    @Test
+    public void graphInVectorModePlotsTheMean() throws InterruptedException {
+        MainActivity activity = start(Sensor.TYPE_LINEAR_ACCELERATION);
+        GraphView graph = (GraphView) activity.findViewById(R.id.graphView);
+        feed(Sensor.TYPE_LINEAR_ACCELERATION, 3, 0, 0, 0); // the second plots the first, the third is summed
+        Thread.sleep(250); // more than the default 200 ms
+        feed(Sensor.TYPE_LINEAR_ACCELERATION, 1, 0, 0, 0); // plots again
+
+        AppSettings.getInstance().setGraphMode(GraphViewManager.GraphMode.MAGNETIC_FIELD_VECTORS); // no settings entry chooses it
+        choose(activity, 1, 2); // chart refresh rate: normal; the graph takes the stored mode
+        feed(Sensor.TYPE_LINEAR_ACCELERATION, 2, 0.072f, 0.096f, 0); // the second plots the first: 3.666
+        assertEquals(3.666, newestY(graph), 1e-3);
     }
 
     @Test
