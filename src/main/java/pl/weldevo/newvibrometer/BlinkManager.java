@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fades all registered ImageViews together on the main thread, 0.025 alpha every 80 ms; one 0-to-1
- * ramp takes 40 steps, about 3.2 s.
+ * Fades all registered ImageViews together on the main thread, 0.025 alpha every blinkRefreshMs (80
+ * ms by default); one 0-to-1 ramp takes 40 steps, about 3.2 s at the default.
  */
 public class BlinkManager {
     private static final long DEFAULT_BLINK_REFRESH_MS = 80;
@@ -30,8 +30,7 @@ public class BlinkManager {
             if (size > 0) {
                 running = true;
                 refreshAlpha(size);
-                // The period is always DEFAULT_BLINK_REFRESH_MS; blinkRefreshMs is not read here.
-                mainHandler.postDelayed(blinkingRunnable, DEFAULT_BLINK_REFRESH_MS);
+                mainHandler.postDelayed(blinkingRunnable, blinkRefreshMs);
             } else {
                 running = false;
             }
@@ -67,7 +66,8 @@ public class BlinkManager {
     }
 
     private void startBlinking() {
-        mainHandler.postDelayed(blinkingRunnable, DEFAULT_BLINK_REFRESH_MS);
+        running = true;
+        mainHandler.postDelayed(blinkingRunnable, blinkRefreshMs);
     }
 
     private void refreshAlpha(int size) {

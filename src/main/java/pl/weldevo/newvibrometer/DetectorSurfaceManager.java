@@ -59,7 +59,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
 	private Bitmap mainBackground;
 	private float scale;
 
-	private boolean threadRunning;
+	private volatile boolean threadRunning;
 	private boolean resized;
 	private float deltaTime;
 	private Canvas canvas;

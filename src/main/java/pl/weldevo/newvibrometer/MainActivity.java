@@ -302,6 +302,7 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
 
             appSettingsFragment = new AppSettingsFragment();
             appSettingsFragment.setCustomPreferenceListener(detectorManager);
+            viewPagerFragment = null;
 
             fragmentTransaction.replace(R.id.fragments_placeholder, appSettingsFragment).commit();
         }
@@ -509,7 +510,8 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
     }
 
     /**
-     * Settings count as open whenever the reference is set; only closeSettings clears it.
+     * Settings count as open whenever the reference is set; closeSettings clears it, and so does
+     * the pager replacing them.
      */
     private boolean isSettingsOpened() {
         return appSettingsFragment != null;
@@ -561,6 +563,7 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
                 fragmentTransaction = getFragmentManager().beginTransaction();
 
                 viewPagerFragment = new ViewPagerFragment();
+                appSettingsFragment = null;
                 fragmentTransaction.replace(R.id.fragments_placeholder, viewPagerFragment).commit();
             }
         } catch (Exception e) {
