@@ -35,7 +35,7 @@ import java.util.List;
 class DetectorSurfaceManager implements SurfaceHolder.Callback {
 
     private DrawThread drawThread;
-    private boolean threadRunning;
+    private volatile boolean threadRunning;
     private boolean resized = false;
     private boolean rotated = false;
     /**
@@ -63,7 +63,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
     private Camera.Parameters params;
     private boolean flashlightOn;
     private long startZoomingTime;
-    private boolean zooming;
+    private volatile boolean zooming;
     private int zoomDirection;
     private List<Integer> zoomRatios;
     private boolean shutterSoundOn;
@@ -359,8 +359,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
             // dropped and the preview is not restarted.
             File pictureFile = getOutputMediaFile();
             if (pictureFile != null) {
-                try {
-                    FileOutputStream fos = new FileOutputStream(pictureFile);
+                try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                     fos.write(data);
 
                     Toast.makeText(activity, "Picture has been saved to " + pictureFile.getPath(), Toast.LENGTH_LONG).show();
@@ -373,12 +372,15 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(-90);
                     Bitmap rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
+                    // The rotated picture replaces the raw capture instead of following it.
+                    fos.getChannel().truncate(0);
                     rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 
                     Toast.makeText(activity, "Picture has been saved to " + pictureFile.getPath(), Toast.LENGTH_LONG).show();
                     shutterSoundOn = AppSettings.getInstance().getSound();
                     if (shutterSoundOn) {
                         MediaPlayer mediaPlayer = MediaPlayer.create(activity, R.raw.shutter);
+                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                         mediaPlayer.start();
                     }
 
@@ -388,7 +390,11 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
                     mCamera.startPreview();
                 } catch (FileNotFoundException e) {
                     Log.e("Picture:", "File not found.");
+                    mCamera.startPreview();
                 } catch (IOException e) {
+                    Log.e("Picture:", "Not saved.");
+                    pictureFile.delete();
+                    mCamera.startPreview();
                 }
             }
         }

@@ -234,7 +234,12 @@ public class MagnifierTest {
         assertEquals(1, photos.length);
         assertTrue(photos[0].getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
         byte[] jpeg = Files.readAllBytes(photos[0].toPath());
-        assertEquals(40, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(15, saved.getWidth()); // the 40 x 30 capture halved and turned a quarter
+        assertEquals(20, saved.getHeight());
+        int end = 0; // one image: its end marker closes the file
+        while (jpeg[end] != (byte) 0xFF || jpeg[end + 1] != (byte) 0xD9) end++;
+        assertEquals(jpeg.length, end + 2);
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertTrue(shadowOf(camera()).isPreviewing());
