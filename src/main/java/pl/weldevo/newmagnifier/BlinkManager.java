@@ -36,7 +36,7 @@ public class BlinkManager {
     private float direction = 1f;
 
     /**
-     * Reschedules itself every DEFAULT_BLINK_REFRESH_MS while any image is registered. Once the
+     * Reschedules itself every blinkRefreshMs while any image is registered. Once the
      * list is empty it clears running, so the next add starts it again.
      */
     private final Runnable blinkingRunnable = new Runnable() {
@@ -46,7 +46,7 @@ public class BlinkManager {
             if (size > 0) {
                 running = true;
                 refreshAlpha(size);
-                mainHandler.postDelayed(blinkingRunnable, DEFAULT_BLINK_REFRESH_MS);
+                mainHandler.postDelayed(blinkingRunnable, blinkRefreshMs);
             } else {
                 running = false;
             }
@@ -74,7 +74,8 @@ public class BlinkManager {
     }
 
     private void startBlinking() {
-        mainHandler.postDelayed(blinkingRunnable, DEFAULT_BLINK_REFRESH_MS);
+        running = true;
+        mainHandler.postDelayed(blinkingRunnable, blinkRefreshMs);
     }
 
     private void refreshAlpha(int size) {

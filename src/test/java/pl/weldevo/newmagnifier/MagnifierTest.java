@@ -63,6 +63,10 @@ public class MagnifierTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        BlinkManager blink = BlinkManager.getInstance(); // outlives the last test's looper and its tick
+        ReflectionHelpers.setField(blink, "running", false);
+        ReflectionHelpers.setField(blink, "currentAlpha", 0f);
+        ReflectionHelpers.setField(blink, "direction", 1f);
         Camera camera = Camera.open(0);
         params = camera.getParameters();
         params.set("zoom-supported", "true");
@@ -178,6 +182,18 @@ public class MagnifierTest {
         ImageView background = view(R.id.backgroundImageView);
         // 800 dp less the 50 dp menu and the 90 dp banner, at 3 px a dp; 16:9 would be 1920
         assertEquals(1980, ((BitmapDrawable) background.getDrawable()).getBitmap().getHeight());
+    }
+
+    @Test
+    public void glowButtonsFadeOneStepATick() {
+        ImageView glow = ((GlowButton) view(R.id.more_button)).getGlowImage();
+        Duration tick = Duration.ofMillis(BlinkManager.getBlinkRefreshMs());
+        controller.windowFocusChanged(true); // the three glow buttons register before the first tick
+
+        shadowOf(Looper.getMainLooper()).idleFor(tick);
+        assertEquals(0.025f, glow.getAlpha(), 1e-6f);
+        shadowOf(Looper.getMainLooper()).idleFor(tick);
+        assertEquals(0.05f, glow.getAlpha(), 1e-6f);
     }
 
     @Test
