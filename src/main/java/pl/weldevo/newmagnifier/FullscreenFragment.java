@@ -146,6 +146,7 @@ public class FullscreenFragment extends Fragment implements OnZoomChangedListene
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         detectorManager.getDetectorSurfaceManager().stopZooming();
                         break;
                 }
@@ -161,6 +162,7 @@ public class FullscreenFragment extends Fragment implements OnZoomChangedListene
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         detectorManager.getDetectorSurfaceManager().stopZooming();
                         break;
                 }

@@ -71,14 +71,14 @@ public class GlowButton extends RelativeLayout {
 	@Override
 	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
 	    super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-	    // Gaining focus registers the glow and losing it unregisters.
-	    setBlinking(gainFocus);
+	    // Gaining focus registers the glow, and losing it unregisters a hidden button's glow.
+	    setBlinking(gainFocus || getVisibility() == VISIBLE);
 	}
 	
 	@Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
-        setBlinking(hasWindowFocus);
+        setBlinking(hasWindowFocus && getVisibility() == VISIBLE);
     }
 
     @Override

@@ -262,6 +262,7 @@ public class MainActivity extends FragmentActivity {
             appSettingsFragment = new AppSettingsFragment();
             appSettingsFragment.setCustomPreferenceListener(detectorManager);
             fragmentTransaction.replace(R.id.fragments_placeholder, appSettingsFragment).commit();
+            viewPagerFragment = null;
         }
     }
 
@@ -615,6 +616,7 @@ public class MainActivity extends FragmentActivity {
                 fragmentTransaction = getFragmentManager().beginTransaction();
                 viewPagerFragment = new ViewPagerFragment();
                 fragmentTransaction.replace(R.id.fragments_placeholder, viewPagerFragment).commit();
+                appSettingsFragment = null;
             }
         } catch (Exception e) {
             AnalyticsTrackers.getInstance(activity).get().send(new HitBuilders.EventBuilder()

@@ -214,14 +214,15 @@ public class MainFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Zoom runs while the button is held: it starts on ACTION_DOWN and stops on
-                // ACTION_UP. Returning false lets the button's own touch handling, such as the
-                // pressed state, continue.
+                // ACTION_UP or ACTION_CANCEL. Returning false lets the button's own touch
+                // handling, such as the pressed state, continue.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // The plus button passes +1 and the minus button below passes -1.
                         detectorManager.getDetectorSurfaceManager().startZooming(1);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         detectorManager.getDetectorSurfaceManager().stopZooming();
                         break;
                 }
@@ -236,6 +237,7 @@ public class MainFragment extends Fragment {
                         detectorManager.getDetectorSurfaceManager().startZooming(-1);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         detectorManager.getDetectorSurfaceManager().stopZooming();
                         break;
                 }
