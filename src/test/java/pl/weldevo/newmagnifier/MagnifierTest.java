@@ -63,6 +63,10 @@ public class MagnifierTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        BlinkManager blink = BlinkManager.getInstance(); // outlives the last test's looper and its tick
+        ReflectionHelpers.setField(blink, "running", false);
+        ReflectionHelpers.setField(blink, "currentAlpha", 0f);
+        ReflectionHelpers.setField(blink, "direction", 1f);
         Camera camera = Camera.open(0);
         params = camera.getParameters();
         params.set("zoom-supported", "true");
@@ -181,6 +185,18 @@ public class MagnifierTest {
     }
 
     @Test
+    public void glowButtonsFadeOneStepATick() {
+        ImageView glow = ((GlowButton) view(R.id.more_button)).getGlowImage();
+        Duration tick = Duration.ofMillis(BlinkManager.getBlinkRefreshMs());
+        controller.windowFocusChanged(true); // the three glow buttons register before the first tick
+
+        shadowOf(Looper.getMainLooper()).idleFor(tick);
+        assertEquals(0.025f, glow.getAlpha(), 1e-6f);
+        shadowOf(Looper.getMainLooper()).idleFor(tick);
+        assertEquals(0.05f, glow.getAlpha(), 1e-6f);
+    }
+
+    @Test
     public void refusedCameraClosesWithToast() {
         answer(CAMERA, DENIED);
 
@@ -234,7 +250,12 @@ public class MagnifierTest {
         assertEquals(1, photos.length);
         assertTrue(photos[0].getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
         byte[] jpeg = Files.readAllBytes(photos[0].toPath());
-        assertEquals(40, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(15, saved.getWidth()); // the 40 x 30 capture halved and turned a quarter
+        assertEquals(20, saved.getHeight());
+        int end = 0; // one image: its end marker closes the file
+        while (jpeg[end] != (byte) 0xFF || jpeg[end + 1] != (byte) 0xD9) end++;
+        assertEquals(jpeg.length, end + 2);
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertTrue(shadowOf(camera()).isPreviewing());
