@@ -29,7 +29,7 @@ public class BlinkManager {
             if(count > 0) {
                 running = true;
                     refreshAlpha(count);
-                mainHandler.postDelayed(blinkingRunnable, DEFAULT_BLINK_REFRESH_MS);
+                mainHandler.postDelayed(blinkingRunnable, blinkRefreshMs);
             } else {
                 running = false;
             }
@@ -66,7 +66,8 @@ public class BlinkManager {
     }
     
     private void startBlinking() {
-        mainHandler.postDelayed(blinkingRunnable, DEFAULT_BLINK_REFRESH_MS);
+        running = true;
+        mainHandler.postDelayed(blinkingRunnable, blinkRefreshMs);
     }
     
     private void refreshAlpha(int size) {

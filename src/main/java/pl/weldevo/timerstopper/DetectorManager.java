@@ -38,7 +38,7 @@ public class DetectorManager implements DetectorEventsListener, CustomPreference
 	public boolean onPreferenceClick(String key) {
 		boolean result = true;
 		try {
-			// Unknown keys return false; any exception is swallowed and leaves the result true.
+			// Unknown keys return false; any exception is swallowed and also returns false.
 			switch (key) {
 				case "info":
 					activity.openAbout();
@@ -59,6 +59,7 @@ public class DetectorManager implements DetectorEventsListener, CustomPreference
 			}
 		}
 		catch (Exception e) {
+			result = false;
 		}
 		return result;
 	}

@@ -43,7 +43,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
     public float lapButtonY;
     public DisplayMetrics displayMetrics;
     private Canvas canvas;
-    private boolean threadRunning;
+    private volatile boolean threadRunning;
     private long lastFrameTime;
     private float deltaTime;
     private float scaleWidth;
@@ -189,7 +189,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
 
     }
 
-    private void resetLaps() {
+    private synchronized void resetLaps() {
         // The lists are replaced, not cleared, so references from getLapStringOrder or
         // getLapStringValues taken earlier keep the old laps.
         lapStringOrder = new ArrayList<String>();
@@ -233,6 +233,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
         deltaMillis = 0;
         deltaSeconds = 0;
         deltaMinutes = 0;
+        deltaHours = 0;
         savedMillis = 0;
         resetLaps();
     }
@@ -463,6 +464,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
         }
         if (soundEnabled) {
             MediaPlayer mp = MediaPlayer.create(context, R.raw.timer_ring);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }
     }
@@ -494,7 +496,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
         }
     }
 
-    private void drawLaps(Canvas canvas) {
+    private synchronized void drawLaps(Canvas canvas) {
 
         for (int i = 0; i < 6; i++) {
             // A page holds six laps. tableResetCounter counts full pages already passed, so this

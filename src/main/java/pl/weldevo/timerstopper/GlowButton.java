@@ -78,6 +78,12 @@ public class GlowButton extends RelativeLayout {
     }
     
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        setBlinking(false);
+    }
+    
+    @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         setBlinking(visibility);

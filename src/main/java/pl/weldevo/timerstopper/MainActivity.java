@@ -135,6 +135,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
             appSettingsFragment = new AppSettingsFragment();
             appSettingsFragment.setCustomPreferenceListener(detectorManager);
             fragmentTransaction.replace(R.id.fragments_placeholder, appSettingsFragment).commit();
+            viewPagerFragment = null;
         }
     }
 
@@ -503,6 +504,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
                 fragmentTransaction = getFragmentManager().beginTransaction();
                 viewPagerFragment = new ViewPagerFragment();
                 fragmentTransaction.replace(R.id.fragments_placeholder, viewPagerFragment).commit();
+                appSettingsFragment = null;
             }
         } catch (Exception ex)
         {

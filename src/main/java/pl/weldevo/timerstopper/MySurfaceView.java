@@ -129,8 +129,8 @@ public class MySurfaceView extends SurfaceView {
     private float[] getRefBoundsX(){
         float center = DSM.refButtonX;
 
-        float minBound = (center-DSM.refresh_button.getWidth()/2f*margin)*scaleHeight;
-        float maxBound = (center + DSM.refresh_button.getWidth()/2f*margin)*scaleHeight;
+        float minBound = (center-DSM.refresh_button.getWidth()/2f*margin)*scaleWidth;
+        float maxBound = (center + DSM.refresh_button.getWidth()/2f*margin)*scaleWidth;
 
         float[] bounds = {minBound,maxBound};
         return bounds;
@@ -162,15 +162,15 @@ public class MySurfaceView extends SurfaceView {
 
         float center = DSM.lapButtonY;
 
-        float minBound = (center-DSM.lap_button.getHeight()/2f*margin)*scaleWidth;
-        float maxBound = (center + DSM.lap_button.getHeight()/2f*margin)*scaleWidth;
+        float minBound = (center-DSM.lap_button.getHeight()/2f*margin)*scaleHeight;
+        float maxBound = (center + DSM.lap_button.getHeight()/2f*margin)*scaleHeight;
 
         float[] bounds = {minBound,maxBound};
         return bounds;
     }
     private float[] getLapButtonBoundsX(){
-        float minBound = (DSM.lapButtonX-DSM.lap_button.getWidth()/2f*margin)*scaleHeight;
-        float maxBound = (DSM.lapButtonX+DSM.lap_button.getWidth()/2f*margin)*scaleHeight;
+        float minBound = (DSM.lapButtonX-DSM.lap_button.getWidth()/2f*margin)*scaleWidth;
+        float maxBound = (DSM.lapButtonX+DSM.lap_button.getWidth()/2f*margin)*scaleWidth;
 
         float[] bounds = {minBound,maxBound};
         return bounds;

@@ -11,16 +11,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
@@ -43,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +60,9 @@ public class StopwatchTest {
         Bitmap buffer;
         private int posted;
         private boolean held, parked;
+        /** The next frame stops for half a second after drawing this text, as when the system runs other threads. */
+        volatile String stallAfter;
+        final CountDownLatch stalled = new CountDownLatch(1);
 
         public void setFixedSize(int w, int h) { buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888); }
         public synchronized Canvas lockCanvas() {
@@ -63,7 +72,16 @@ public class StopwatchTest {
                 try { wait(); } catch (InterruptedException e) { break; }
             }
             parked = false;
-            return buffer == null ? null : new Canvas(buffer);
+            return buffer == null ? null : new Canvas(buffer) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    super.drawText(text, x, y, paint);
+                    if (!text.equals(stallAfter)) return;
+                    stallAfter = null;
+                    stalled.countDown();
+                    try { Thread.sleep(500); } catch (InterruptedException e) { }
+                }
+            };
         }
         public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
         public synchronized void unlockCanvasAndPost(Canvas canvas) { posted++; notifyAll(); }
@@ -71,7 +89,7 @@ public class StopwatchTest {
         synchronized void hold() {
             held = true;
             long end = System.currentTimeMillis() + 5000;
-            while (!parked) pause(end);
+            while (!parked && stalled.getCount() > 0) pause(end);
         }
         synchronized void release() { held = false; notifyAll(); }
         /** Waits until n more frames are posted. */
@@ -261,6 +279,97 @@ public class StopwatchTest {
         assertEquals(3, list.getCount());
         for (int i = 0; i < 3; i++) assertEquals(laps().get(i), list.getItem(i));
         assertEquals("LAP 3: 00:00:03.000", list.getItem(2));
+    }
+
+    /** The view is laid out at half the height the surface's buffer was made for; the buffer is squeezed to fit. */
+    @Test
+    public void buttonsAnswerWhereDrawnOnASqueezedSurface() {
+        launch();
+        View box = activity.findViewById(R.id.surfaceViewRelativeLayout);
+        box.getLayoutParams().height = view.getHeight() / 2;
+        box.requestLayout();
+        idle(100);
+        touchStart();
+        run(1000);
+        touchLap();
+        assertEquals(Arrays.asList("LAP 1: 00:00:01.000"), laps());
+        touchRefresh();
+        assertEquals(0, laps().size());
+    }
+
+    @Test
+    public void refreshAfterAnHourShowsZero() {
+        launch();
+        Bitmap fresh = snapshot();
+        touchStart();
+        run(3_601_000);
+        touchRefresh();
+        assertTrue(fresh.sameAs(snapshot())); // 00:00:00.000 again, as at the start
+    }
+
+    @Test
+    public void refreshWhileLapsAreDrawn() throws InterruptedException {
+        launch();
+        touchStart();
+        run(1000);
+        touchLap();
+        holder.stallAfter = "LAP 1:";
+        assertTrue(holder.stalled.await(5, TimeUnit.SECONDS));
+        touchRefresh(); // comes while the frame draws the laps; frames go on after it
+        assertEquals(0, laps().size());
+    }
+
+    /** The screen turns while its window has focus: the old buttons go without losing focus first. */
+    @Test
+    public void glowStepsOnceATickAndEndsWithTheScreen() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        ImageView glow = ((GlowButton) controller.get().findViewById(R.id.more_button)).getGlowImage();
+        idle(80);
+        float shown = glow.getAlpha();
+        idle(80);
+        assertEquals(0.025f, Math.abs(glow.getAlpha() - shown), 1e-4f); // one step a tick, though both buttons glow
+        controller.recreate();
+        float left = glow.getAlpha();
+        idle(1000);
+        assertEquals(left, glow.getAlpha(), 0f);
+    }
+
+    /** Opens the drawer with its button and taps a row, then waits for the drawer to close. */
+    private void drawerEntry(int position) {
+        activity.findViewById(R.id.setting_button).performClick();
+        settleDrawer();
+        ListView list = activity.findViewById(R.id.left_drawer);
+        list.performItemClick(list.getChildAt(position), position, position);
+        settleDrawer();
+    }
+
+    private void settleDrawer() {
+        idle(1000);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).computeScroll();
+        idle(0);
+    }
+
+    private Object backShows() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(0);
+        return activity.getFragmentManager().findFragmentById(R.id.fragments_placeholder);
+    }
+
+    @Test
+    public void backClosesWhichOfSettingsAndPagerIsShown() {
+        launch();
+        drawerEntry(3);
+        ListView rows = activity.findViewById(android.R.id.list); // settings' own "More apps" row
+        rows.performItemClick(rows.getChildAt(2), 2, 2);
+        idle(0);
+        assertNull(backShows());
+
+        activity.findViewById(R.id.more_button).performClick();
+        drawerEntry(3);
+        assertNull(backShows());
+        backShows();
+        assertTrue(activity.isFinishing());
     }
 
     private AlertDialog pickTime(int h, int m, int s) {
