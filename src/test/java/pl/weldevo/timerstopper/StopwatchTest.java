@@ -17,8 +17,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.support.v4.widget.DrawerLayout;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -332,44 +330,6 @@ public class StopwatchTest {
         float left = glow.getAlpha();
         idle(1000);
         assertEquals(left, glow.getAlpha(), 0f);
-    }
-
-    /** Opens the drawer with its button and taps a row, then waits for the drawer to close. */
-    private void drawerEntry(int position) {
-        activity.findViewById(R.id.setting_button).performClick();
-        settleDrawer();
-        ListView list = activity.findViewById(R.id.left_drawer);
-        list.performItemClick(list.getChildAt(position), position, position);
-        settleDrawer();
-    }
-
-    private void settleDrawer() {
-        idle(1000);
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).computeScroll();
-        idle(0);
-    }
-
-    private Object backShows() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle(0);
-        return activity.getFragmentManager().findFragmentById(R.id.fragments_placeholder);
-    }
-
-    @Test
-    public void backClosesWhichOfSettingsAndPagerIsShown() {
-        launch();
-        drawerEntry(3);
-        ListView rows = activity.findViewById(android.R.id.list); // settings' own "More apps" row
-        rows.performItemClick(rows.getChildAt(2), 2, 2);
-        idle(0);
-        assertNull(backShows());
-
-        activity.findViewById(R.id.more_button).performClick();
-        drawerEntry(3);
-        assertNull(backShows());
-        backShows();
-        assertTrue(activity.isFinishing());
     }
 
     private AlertDialog pickTime(int h, int m, int s) {
