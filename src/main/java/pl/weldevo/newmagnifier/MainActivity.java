@@ -211,7 +211,7 @@ public class MainActivity extends FragmentActivity {
         rateUsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.showDialog(1, activity);
+                Utils.showDialog(Const.RATE_US_DIALOG, activity);
             }
         });
         GlowButton moreButton = (GlowButton) findViewById(R.id.more_button);
@@ -317,7 +317,7 @@ public class MainActivity extends FragmentActivity {
                     closeDrawerMenu();
                     break;
                 case 5:
-                    Utils.showDialog(3, activity);
+                    Utils.showDialog(Const.HELP_DIALOG, activity);
                     closeDrawerMenu();
                     break;
                 default:
@@ -586,7 +586,7 @@ public class MainActivity extends FragmentActivity {
         if (isSettingsOpened()) {
             closeSettings();
         }
-        Utils.showDialog(0, activity);
+        Utils.showDialog(Const.ABOUT_DIALOG, activity);
     }
     public void openMoreApps() {
         // The static page index must be set before the view pager fragment is created. 1 selects

@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
             @Override
             public void onClick(View v) {
 
-                Utils.showDialog(1, activity);
+                Utils.showDialog(Const.RATE_US_DIALOG, activity);
             }
         });
         GlowButton calibrateButton = (GlowButton) findViewById(R.id.calibrate_button);
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
     }
 
     private void calibrate() {
-        Utils.showDialog(2, this);
+        Utils.showDialog(Const.CALIBRATE_DIALOG, this);
     }
 
     private void openRateUs() {
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
         if (isSettingsOpened()) {
             closeSettings();
         }
-        Utils.showDialog(0, activity);
+        Utils.showDialog(Const.ABOUT_DIALOG, activity);
     }
 
     public void openMoreApps() {

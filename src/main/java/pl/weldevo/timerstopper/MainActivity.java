@@ -89,7 +89,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
             @Override
             public void onClick(View v)
             {
-                Utils.showDialog(1, activity);
+                Utils.showDialog(Const.RATE_US_DIALOG, activity);
             }
         });
     /** More button */
@@ -448,7 +448,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
                     break;
 
                 case 5:
-                    Utils.showDialog(3, activity);
+                    Utils.showDialog(Const.HELP_DIALOG, activity);
                     closeDrawerMenu();
                     break;
 
@@ -466,7 +466,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
         {
             closeSettings();
         }
-        Utils.showDialog(0, activity);
+        Utils.showDialog(Const.ABOUT_DIALOG, activity);
     }
 
     public void openMoreApps()

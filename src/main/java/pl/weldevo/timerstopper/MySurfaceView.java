@@ -138,7 +138,7 @@ public class MySurfaceView extends SurfaceView {
     private float[] getStartButtonBoundsY(){
 
         // The centre is a fixed fraction of the background height, not a stored position.
-        float center = DSM.mainBackground.getHeight()*0.30070478f;
+        float center = DSM.mainBackground.getHeight()*DetectorSurfaceManager.CIRCLE_CENTER_Y;
 
         float minBound = (center-DSM.start_button.getHeight()/2f*margin)*scaleHeight;
         float maxBound = (center+DSM.start_button.getHeight()/2f*margin)*scaleHeight;
