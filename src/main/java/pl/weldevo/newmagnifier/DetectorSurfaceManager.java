@@ -437,7 +437,6 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
         options.inPreferQualityOverSpeed = true;
 
         Resources r = activity.getResources();
-        int rDpi = displayMetrics.densityDpi;
         background = BitmapFactory.decodeResource(r, R.drawable.background_magnifier, options);
     }
 

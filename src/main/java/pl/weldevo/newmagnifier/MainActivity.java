@@ -522,11 +522,11 @@ public class MainActivity extends FragmentActivity {
         bannerLayout = (RelativeLayout) findViewById(R.id.adsLayout);
         RelativeLayout.LayoutParams bannerLayoutParams = (RelativeLayout.LayoutParams) bannerLayout.getLayoutParams();
         bannerLayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-        bannerLayoutParams.height = (bannerHeightPixels);
+        bannerLayoutParams.height = bannerHeightPixels;
         bannerLayout.setGravity(Gravity.TOP);
         bannerLayout.setLayoutParams(bannerLayoutParams);
 
-        AdmobManager.getInstance(this).onBannerAdResume((RelativeLayout) findViewById(R.id.adsLayout));
+        AdmobManager.getInstance(this).onBannerAdResume(bannerLayout);
     }
 
     @Override

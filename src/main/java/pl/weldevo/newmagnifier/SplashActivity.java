@@ -251,7 +251,7 @@ public class SplashActivity extends Activity
     private void setUpLayout(){
         //loader bg setup
         ImageView bg = (ImageView) findViewById(R.id.loader_bg);
-        Bitmap bgBmp = getScaledBitmap(R.drawable.loader_bg_portrait,(int)screenWidth,(int)screenHeight);
+        Bitmap bgBmp = getScaledBitmap(R.drawable.loader_bg_portrait,screenWidth,screenHeight);
         bg.setImageBitmap(bgBmp);
 
         //loader weldevo setup

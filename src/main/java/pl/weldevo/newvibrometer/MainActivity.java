@@ -440,16 +440,15 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
 
     private void onBannerAdResume() {
         // The banner container is resized to the smart-banner height plus 2 px on every resume.
-        int adsHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
-        int mPadding = adsHeight + 2;
+        int bannerHeightPixels = AdSize.SMART_BANNER.getHeightInPixels(this) + 2;
 
         bannerLayout = (RelativeLayout) findViewById(R.id.adsLayout);
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) bannerLayout.getLayoutParams();
-        layoutParams2.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        layoutParams2.height = mPadding;
+        RelativeLayout.LayoutParams bannerLayoutParams = (RelativeLayout.LayoutParams) bannerLayout.getLayoutParams();
+        bannerLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        bannerLayoutParams.height = bannerHeightPixels;
         bannerLayout.setGravity(Gravity.TOP);
-        bannerLayout.setLayoutParams(layoutParams2);
-        AdmobManager.getInstance(this).onBannerAdResume((RelativeLayout) findViewById(R.id.adsLayout));
+        bannerLayout.setLayoutParams(bannerLayoutParams);
+        AdmobManager.getInstance(this).onBannerAdResume(bannerLayout);
     }
 
     private void onBannerAdPause() {

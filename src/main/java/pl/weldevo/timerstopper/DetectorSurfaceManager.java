@@ -370,7 +370,6 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
 
         //Decoding Bitmaps from resources
         Resources resources = context.getResources();
-        int densityDpi = displayMetrics.densityDpi;
 
         mainBackground = BitmapFactory.decodeResource(resources, R.drawable.background_main_stopwatch, options);
         outside_circle = BitmapFactory.decodeResource(resources, R.drawable.outside_circle_stopwatch, options);
@@ -652,8 +651,6 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
             if (minuteEndString.length() == 1) {
                 minuteEndString = "0" + minuteEndString;
             }
-
-            displayedTime = hourEndString + ":" + minuteEndString + ":" + secondEndString + "." + millisEndString;
 
             canvas.drawText(hourEndString + ":" + minuteEndString + ":", textXHoursMinutes, textY, hoursMinutesPaint);
             canvas.drawText(secondEndString + ".", textXSeconds, textY, mainPaint);

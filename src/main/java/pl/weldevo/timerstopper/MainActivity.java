@@ -328,17 +328,15 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     {
         // Two pixels are added to the smart banner height. For example, a 150 px banner gives a
         // 152 px layout.
-        float px = 2 + AdSize.SMART_BANNER.getHeightInPixels(this);
-
         RelativeLayout adsLayout = (RelativeLayout) findViewById(R.id.adsLayout);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adsLayout
                 .getLayoutParams();
         params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-        params.height = (int) px;
+        params.height = 2 + AdSize.SMART_BANNER.getHeightInPixels(this);
         adsLayout.setGravity(Gravity.TOP);
         adsLayout.setLayoutParams(params);
 
-        AdmobManager.getInstance(this).onBannerAdResume((RelativeLayout) findViewById(R.id.adsLayout));
+        AdmobManager.getInstance(this).onBannerAdResume(adsLayout);
     }
 
     @Override
@@ -399,7 +397,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     private boolean isSettingsOpened()
     {
         // This tracks the field, not the fragment manager's state.
-        return (appSettingsFragment != null) ? true : false;
+        return appSettingsFragment != null;
     }
 
     private void closeDrawerMenu()
@@ -516,7 +514,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
     private boolean isViewPagerOpened()
     {
-        return (viewPagerFragment != null) ? true : false;
+        return viewPagerFragment != null;
     }
 
     private void openRating()

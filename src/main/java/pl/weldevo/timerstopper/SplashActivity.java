@@ -182,7 +182,7 @@ public class SplashActivity extends Activity {
             // other drawable type fails this cast.
             BitmapDrawable bd = (BitmapDrawable) imageView.getDrawable();
             if (bd != null) {
-                Bitmap bmp = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                Bitmap bmp = bd.getBitmap();
                 // The view lets go of the bitmap first, so it never draws a recycled one.
                 imageView.setImageBitmap(null);
                 if (bmp != null) {

@@ -205,7 +205,7 @@ public class SplashActivity extends Activity {
             // other types fail this cast.
             BitmapDrawable bd = (BitmapDrawable) imageView.getDrawable();
             if (bd != null) {
-                Bitmap bmp = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                Bitmap bmp = bd.getBitmap();
                 // The bitmap is detached before recycling, so the view cannot draw it afterwards.
                 imageView.setImageBitmap(null);
                 if (bmp != null) {
