@@ -139,19 +139,19 @@ public class MainFragment extends Fragment {
         float smallButtonsSideMargin = metrics.widthPixels * 0.23148148f;
         float buttonsTopMargin = background.getHeight() * 0.6953125f;
         float buttonsSideMargin = metrics.widthPixels * 0.11111111f;
-        FrameLayout.LayoutParams plsButtonLayoutParams = (FrameLayout.LayoutParams) minButton.getLayoutParams();
-        FrameLayout.LayoutParams minButtonLayoutParams = (FrameLayout.LayoutParams) plsButton.getLayoutParams();
+        FrameLayout.LayoutParams minButtonLayoutParams = (FrameLayout.LayoutParams) minButton.getLayoutParams();
+        FrameLayout.LayoutParams plsButtonLayoutParams = (FrameLayout.LayoutParams) plsButton.getLayoutParams();
         FrameLayout.LayoutParams twoButtonLayoutParams = (FrameLayout.LayoutParams) twoButton.getLayoutParams();
         FrameLayout.LayoutParams photoButtonLayoutParams = (FrameLayout.LayoutParams) photoButton.getLayoutParams();
         FrameLayout.LayoutParams afButtonLayoutParams = (FrameLayout.LayoutParams) afButton.getLayoutParams();
 
         // With COMPLEX_UNIT_PX, applyDimension returns the value unchanged, so these margins are
         // the pixel values truncated to int.
-        plsButtonLayoutParams.setMargins(
+        minButtonLayoutParams.setMargins(
                 (int) applyDimension(COMPLEX_UNIT_PX, smallButtonsSideMargin, metrics),
                 (int) applyDimension(COMPLEX_UNIT_PX, smallButtonsTopMargin, metrics),
                 0, 0); //substitute parameters for left and top margin
-        minButtonLayoutParams.setMargins(
+        plsButtonLayoutParams.setMargins(
                 0, (int) applyDimension(COMPLEX_UNIT_PX, smallButtonsTopMargin, metrics),
                 (int) applyDimension(COMPLEX_UNIT_PX, smallButtonsSideMargin, metrics),
                 0);
@@ -168,8 +168,8 @@ public class MainFragment extends Fragment {
                 0);
 
         // Setting the params again makes the view request a new layout with the changed margins.
-        minButton.setLayoutParams(plsButtonLayoutParams);
-        plsButton.setLayoutParams(minButtonLayoutParams);
+        minButton.setLayoutParams(minButtonLayoutParams);
+        plsButton.setLayoutParams(plsButtonLayoutParams);
         twoButton.setLayoutParams(twoButtonLayoutParams);
         photoButton.setLayoutParams(photoButtonLayoutParams);
         afButton.setLayoutParams(afButtonLayoutParams);

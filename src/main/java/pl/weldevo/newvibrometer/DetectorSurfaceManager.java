@@ -217,27 +217,27 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
 	private static float smoothDamp(float current, float target, float smoothTime, float maxSpeed, float deltaTime) {
 
 		smoothTime = Math.max(0.0001F, smoothTime);
-		float num = 2F / smoothTime;
-		float num2 = num * deltaTime;
-		float num3 = 1F / (1F + num2 + 0.48F * num2 * num2 + 0.235F * num2 * num2 * num2);
-		float num4 = current - target;
-		float num5 = target;
-		float num6 = maxSpeed * smoothTime;
-		if (num4 <= -num6) {
-			num4 = -num6;
-		} else if (num4 >= num6) {
-			num4 = num6;
+		float omega = 2F / smoothTime;
+		float x = omega * deltaTime;
+		float decay = 1F / (1F + x + 0.48F * x * x + 0.235F * x * x * x);
+		float change = current - target;
+		float originalTarget = target;
+		float maxChange = maxSpeed * smoothTime;
+		if (change <= -maxChange) {
+			change = -maxChange;
+		} else if (change >= maxChange) {
+			change = maxChange;
 		}
-		target = current - num4;
-		float num7 = (referencedVelocity + num * num4) * deltaTime;
-		referencedVelocity = (referencedVelocity - num * num7) * num3;
-		float num8 = target + (num4 + num7) * num3;
+		target = current - change;
+		float velocityStep = (referencedVelocity + omega * change) * deltaTime;
+		referencedVelocity = (referencedVelocity - omega * velocityStep) * decay;
+		float output = target + (change + velocityStep) * decay;
 		// If the step would pass the target, it lands exactly on it and the velocity becomes zero.
-		if (((num5 - current > 0.0F) == (num8 > num5))) {
-			num8 = num5;
-			referencedVelocity = (num8 - num5) / deltaTime;
+		if (((originalTarget - current > 0.0F) == (output > originalTarget))) {
+			output = originalTarget;
+			referencedVelocity = (output - originalTarget) / deltaTime;
 		}
-		return num8;
+		return output;
 	}
 
 	private void drawBlackBackground(Canvas canvas) {

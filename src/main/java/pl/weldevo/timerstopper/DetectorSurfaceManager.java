@@ -666,7 +666,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
         }
     }
 
-    private void drawOutsideCircleOnCircleCenter(Canvas canvas, Bitmap bitmap, float calculatedRotationAngle) {
+    private void drawOutsideCircleOnCircleCenter(Canvas canvas, Bitmap bitmap, float millis) {
         if (bitmap != null) {
             // matrix is shared by both circle draws, so it must be reset every time.
             matrix.reset();
@@ -674,17 +674,17 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
             // then moves it to the circle centre. The order matters: rotating before centring
             // would swing the bitmap around its corner.
             matrix.postTranslate(-bitmap.getWidth() / 2, -bitmap.getHeight() / 2);
-            matrix.postRotate(calculatedRotationAngle / 166.667f);
+            matrix.postRotate(millis / 166.667f);
             matrix.postTranslate(newCanvasWidth / 2, mainBackground.getHeight() * CIRCLE_CENTER_Y);
             canvas.drawBitmap(bitmap, matrix, mainPaint);
         }
     }
 
-    private void drawInsideCircleOnCircleCenter(Canvas canvas, Bitmap bitmap, float calculatedRotationAngle) {
+    private void drawInsideCircleOnCircleCenter(Canvas canvas, Bitmap bitmap, float millis) {
         if (bitmap != null) {
             matrix.reset();
             matrix.postTranslate(-bitmap.getWidth() / 2, -bitmap.getHeight() / 2);
-            matrix.postRotate(calculatedRotationAngle / 166.667f);
+            matrix.postRotate(millis / 166.667f);
             matrix.postTranslate(newCanvasWidth / 2, mainBackground.getHeight() * CIRCLE_CENTER_Y);
             canvas.drawBitmap(bitmap, matrix, mainPaint);
         }
