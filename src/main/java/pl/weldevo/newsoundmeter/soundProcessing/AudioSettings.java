@@ -12,7 +12,7 @@ public class AudioSettings {
     public static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 
     // every 125 ms should call onPeriodicNotification
-    public final static int PERIODIC_READ_SAMPLE_NUMBER = SAMPLE_RATE / 8;
+    public final static int PERIODIC_READ_SAMPLE_NUMBER = SAMPLE_RATE / AudioSettings.SPL_SAMPLING_FREQUENCY;
 
     // frequency of sampling SPL in Hz
     public final static int SPL_SAMPLING_FREQUENCY = 8;
